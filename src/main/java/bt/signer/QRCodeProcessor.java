@@ -1,0 +1,5 @@
+package bt.signer;
+
+
+public class QRCodeProcessor {
+}
