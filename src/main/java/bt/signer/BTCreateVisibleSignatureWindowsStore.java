@@ -668,7 +668,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
          // Early detection of document color space for signature widget creation
             isCMYK = "CMYK".equals(colorSpace);
             
-            signatureOptions.setVisualSignature(createVisualSignatureTemplate(doc, 0, rect, signature, contact, location, reason, date, includeTextSignature, locale, isCMYK));
+            signatureOptions.setVisualSignature(createVisualSignatureTemplate(doc, pageNr, rect, signature, contact, location, reason, date, includeTextSignature, locale, isCMYK));
             signatureOptions.setPage(pageNr);
             signatureOptions.setPreferredSignatureSize(32767);
 
@@ -833,19 +833,19 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
         List<String> lines = new ArrayList<>();
         
         if (line1 != null && !line1.isEmpty()) {
-			lines.add(line1);
+			lines.add(localizedStrings.get("signedBy") + ": " + line1);
 		}
         
         if (line2 != null && !line2.isEmpty()) {
-			lines.add(line2);
+			lines.add(localizedStrings.get("location") + ": " + line2);
 		}
         
         if (line3 != null && !line3.isEmpty()) {
-			lines.add(line3);
+			lines.add(localizedStrings.get("reason") + ": " + line3);
 		}
         
         if (line4 != null && !line4.isEmpty()) {
-			lines.add(line4);
+			lines.add(localizedStrings.get("date") + ": " + line4);
 		}
         
         

@@ -239,6 +239,7 @@ public class Main {
 				// Check the input file path is not the same as the output directory.
 				File inputPdfFile = new File(inputPdfPath).getCanonicalFile(); // Get the canonical file for input
 				File outputPdfFile = new File(outputPdfPath).getCanonicalFile(); // Get the canonical file for output
+				File outputDir = outputPdfFile.isDirectory() ? outputPdfFile : outputPdfFile.getParentFile(); // output may name a folder
 		
 				// Check if the file is already signed
 				boolean alreadySigned = BTCreateVisibleSignatureWindowsStore.isFileAlreadySigned(inputPdfFile);
@@ -248,13 +249,13 @@ public class Main {
 				}
 		
 				// Check if output directory is writable
-				if (!outputPdfFile.getParentFile().canWrite()) {
+				if (!outputDir.canWrite()) {
 					Debug.error("Error: Access denied for output file: " + outputPdfPath);
 					continue;
 				}
 		
 				// Ensure that input and output paths are different; stops processing of all remaining documents
-				if (inputPdfFile.getParent().equals(outputPdfFile.getParent())) {
+				if (inputPdfFile.getParentFile().equals(outputDir)) {
 					Debug.error("Error: The output directory cannot be the same as the input directory.");
 					return;
 				}
