@@ -51,11 +51,7 @@ public class WindowsMyProvider extends Provider {
 
 		@Override
 		public Key engineGetKey(String alias, char[] password) {
-			try {
-				return p12.getKey(alias, PASSWORD.toCharArray());
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			return call(() -> p12.getKey(alias, PASSWORD.toCharArray()));
 		}
 
 		@Override

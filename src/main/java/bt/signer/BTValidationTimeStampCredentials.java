@@ -111,8 +111,9 @@ public class BTValidationTimeStampCredentials {
 			}
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
-				Debug.error("TSA request failed: HTTP " + status + " " + connection.getResponseMessage());
-				throw new IOException("TSA request failed: HTTP " + status + " " + connection.getResponseMessage());
+				String message = "TSA request failed: HTTP " + status + " " + connection.getResponseMessage();
+				Debug.error(message);
+				throw new IOException(message);
 			}
 			try (InputStream in = connection.getInputStream()) {
 				return in.readAllBytes();
