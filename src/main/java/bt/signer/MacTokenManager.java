@@ -802,10 +802,7 @@ public class MacTokenManager {
                 logDebug("About to instantiate SunPKCS11 with config: " + cfgFile.getAbsolutePath());
 
                 long startTime = System.currentTimeMillis();
-                Class<?> sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                pkcs11 = (Provider) sunPkcs11Class
-                        .getConstructor(String.class)
-                        .newInstance(cfgFile.getAbsolutePath());
+                pkcs11 = Security.getProvider("SunPKCS11").configure(cfgFile.getAbsolutePath());
 
                 long endTime = System.currentTimeMillis();
                 logDebug("SunPKCS11 instantiation took " + (endTime - startTime) + "ms");
@@ -1246,10 +1243,7 @@ public class MacTokenManager {
                     w.write(cfg);
                 }
                 
-                Class<?> sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                pkcs11 = (Provider) sunPkcs11Class
-                        .getConstructor(String.class)
-                        .newInstance(cfgFile.getAbsolutePath());
+                pkcs11 = Security.getProvider("SunPKCS11").configure(cfgFile.getAbsolutePath());
 
                 // Reuse existing provider if already registered to avoid 'already registered' errors
                 Provider existingProvider = Security.getProvider(pkcs11.getName());

@@ -2,14 +2,28 @@ package bt.signer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -34,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.CaTsaStandIn;
@@ -128,6 +143,83 @@ class SigningTest {
 		assertFalse(out.resolve("input.pdf").toFile().exists());
 	}
 
+	@Test
+	void signJobOnTheMacTokenAsksForThePinOnce() throws Throwable {
+		// the token stand-in where surefire's SOFTHSM2_CONF points, from the signer's PKCS#12
+		Path token = Paths.get(System.getenv("SOFTHSM2_CONF")).getParent();
+		assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm-token.sh", token.toString(),
+				System.getProperty(WindowsMyProvider.FILE_PROPERTY), "1234").inheritIO().start().waitFor());
+		Path out = Files.createDirectories(dir.resolve("mac-out"));
+		File first = pdf("mac", "first.pdf", false);
+		File second = pdf("mac", "second.pdf", false);
+		String osName = System.getProperty("os.name");
+		System.setProperty("os.name", "Linux-macOS");
+		try {
+			// a wrong PIN ends the run with an exception and no output
+			assertEquals(1, answeringPinDialogs("0000", () -> assertThrows(Exception.class,
+					() -> new Main().runFromConfig(config("tsapass", doc(first, out)), true, true))));
+			assertFalse(out.resolve("first.pdf").toFile().exists());
+
+			// the PIN cache spares the second document the dialog
+			assertEquals(1, answeringPinDialogs("1234",
+					() -> new Main().runFromConfig(config("tsapass", doc(first, out), doc(second, out)), true, true)));
+		} finally {
+			System.setProperty("os.name", osName);
+		}
+		for (String name : new String[]{"first.pdf", "second.pdf"}) {
+			File signed = out.resolve(name).toFile();
+			try (PDDocument doc = PDDocument.load(signed)) {
+				verify(signed, doc.getSignatureDictionaries().get(0));
+			}
+		}
+	}
+
+	// Runs the job and answers every PIN dialog it shows, on the event thread; returns how many there were.
+	private static int answeringPinDialogs(String pin, Executable job) throws Throwable {
+		AtomicInteger dialogs = new AtomicInteger();
+		Set<Window> seen = new HashSet<>();
+		Thread answerer = new Thread(() -> {
+			try {
+				while (true) {
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window window : Window.getWindows()) {
+							// answered on the poll after the one that first saw it: JOptionPane resets its value once shown
+							JPasswordField field = window instanceof JDialog && window.isShowing() && !seen.add(window)
+									? (JPasswordField) find(window, c -> c instanceof JPasswordField) : null;
+							if (field != null && field.getPassword().length == 0) {
+								dialogs.incrementAndGet();
+								field.setText(pin);
+								((JButton) find(window, c -> c instanceof JButton
+										&& ((JButton) c).getText().equals(UIManager.getString("OptionPane.okButtonText")))).doClick();
+							}
+						}
+					});
+					Thread.sleep(100);
+				}
+			} catch (Exception interrupted) {
+				// the job has ended
+			}
+		});
+		answerer.start();
+		try {
+			job.execute();
+		} finally {
+			answerer.interrupt();
+			answerer.join();
+		}
+		return dialogs.get();
+	}
+
+	private static Component find(Container container, Predicate<Component> match) {
+		for (Component child : container.getComponents()) {
+			Component found = match.test(child) ? child : child instanceof Container ? find((Container) child, match) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static JSONObject config(String tsaPassword, JSONObject... documents) throws Exception {
 		return new JSONObject().put("task", "sign").put("tempdir", Files.createDirectories(dir.resolve("tmp")).toString())
 				.put("thumbprint", ca.thumbprint).put("tsa", ca.tsaUrl).put("tsaUser", "tsauser").put("tsaPass", tsaPassword)
@@ -167,6 +259,7 @@ class SigningTest {
 		SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
 		X509CertificateHolder cert = (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		assertTrue(ca.thumbprint.equalsIgnoreCase(MacTokenManager.getSha1Hash(cert.getEncoded())));
 		return signer;
 	}
 
