@@ -677,9 +677,11 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             // write incremental (only for signing purpose)
             doc.saveIncremental(fos);
         }
-        
-        // signatureOptions is closed only after the document has been saved
-        IOUtils.closeQuietly(signatureOptions);
+        finally
+        {
+            // signatureOptions is closed only after the document has been saved (or has failed)
+            IOUtils.closeQuietly(signatureOptions);
+        }
     }
     
   

@@ -228,7 +228,7 @@ public class Debug {
     }
 
     private static class CustomFormatter extends Formatter {
-        private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         @Override
         public String format(LogRecord record) {

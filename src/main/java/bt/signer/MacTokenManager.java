@@ -594,6 +594,10 @@ public class MacTokenManager {
                     if (!thumbprint.equalsIgnoreCase(certThumbprint)) {
                         Debug.println("getCertificateWithFreshSession: Certificate thumbprint mismatch. Expected: " +
                                 thumbprint + ", Got: " + certThumbprint);
+                        synchronized (sessionCertificateCache) {
+                            sessionCertificateCache.values().removeIf(cached -> cached.certificate == cert);
+                        }
+                        removeProviderIfExists(cert.getProviderName());
                         throw new Exception("Certificate thumbprint mismatch");
                     }
                     Debug.println("getCertificateWithFreshSession: Certificate thumbprint matches: " + certThumbprint);
@@ -917,7 +921,12 @@ public class MacTokenManager {
                         try {
                             if (validateDriverFileFast(path.toFile())) {
                                 String friendlyName = generateFriendlyName(path.getFileName().toString(), path.toString());
-                                discoveredDrivers.computeIfAbsent(friendlyName, k -> path.toString());
+                                String driverPath = path.toRealPath().toString();
+                                // Another library under a name already taken is kept under its name and path
+                                String taken = discoveredDrivers.putIfAbsent(friendlyName, driverPath);
+                                if (taken != null && !taken.equals(driverPath)) {
+                                    discoveredDrivers.putIfAbsent(friendlyName + " - " + driverPath, driverPath);
+                                }
                             }
                         } catch (Exception e) {
                             // Ignore individual file validation errors
@@ -1184,6 +1193,9 @@ public class MacTokenManager {
 
                 switch (analysis.action) {
                     case RETRY_PIN:
+                        if (pinLease.isFromCache()) {
+                            invalidateCachedPin("attemptCertificateLoad: Cleared cached PIN before asking again");
+                        }
                         logWarning("Retrying PIN for " + friendlyName + " (attempt " + pinAttempts + "/" + MAX_PIN_ATTEMPTS + ")");
                         if (pinAttempts >= MAX_PIN_ATTEMPTS) {
                             String finalMessage = getLocalizedText(LocalizationKeys.ERROR_PIN_TOO_MANY_ATTEMPTS, friendlyName, String.valueOf(MAX_PIN_ATTEMPTS));

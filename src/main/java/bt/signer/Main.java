@@ -150,16 +150,15 @@ public class Main {
 				PdfImageDumper dumper = new PdfImageDumper(new PdfImageProcessor(new QRCodeProcessor()));
 				List<PdfImageProcessor.ImageDataDump> imageDataDumps = dumper.getImages(inputPdfPath.toString(), _tempDir);
 	
-				// If no images found, log and return the empty results
+				// If no images found, log and go on with the next document
 				if (imageDataDumps == null || imageDataDumps.isEmpty()) {
 					Debug.println("No images or QR codes found in the PDF.");
-					return results;
+					continue;
 				}
 	
-				// Return the image data with QR code data as JSON
+				// Add the image data with QR code data as JSON to the results of all documents
 				JSONArray imageDataDumpsArray = dumper.getImagesAsArray(imageDataDumps, inputPdfPath);
-				Debug.println("QR Code detection results: " + imageDataDumpsArray.toString(4));
-				return imageDataDumpsArray;
+				results.putAll(imageDataDumpsArray);
 	
 			} finally {
 				// Clean up temporary analysis file
@@ -427,7 +426,7 @@ public class Main {
 	 */
 	private Path removeImage(File convertedFile, JSONObject doc) throws IOException {
 		// Create a temporary file to store the result after image removal
-		Path tempRemovedImage = Files.createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
+		Path tempRemovedImage = createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
 		
 
 		// Check if the document contains page number and image rectangle
@@ -451,6 +450,7 @@ public class Main {
 				return tempRemovedImage; // Return the path to the modified file
 			}
 		}
+		Files.deleteIfExists(tempRemovedImage);
 		return convertedFile.toPath(); // Return the original path if no modifications were made
 	}
 

@@ -18,6 +18,8 @@ public class QRCodeProcessor {
 
 	// Images whose shorter side is below this many pixels are upscaled by an integer factor
 	private static final int MIN_SIDE = 400;
+	// ... but never beyond this many pixels on the longer side
+	private static final int MAX_SIDE = 4000;
 	// White quiet zone added around the image, in pixels
 	private static final int MARGIN = 16;
 
@@ -32,7 +34,8 @@ public class QRCodeProcessor {
 	 * @return The QR code text, or null if the image holds no readable QR code.
 	 */
 	public String decode(BufferedImage image) {
-		int scale = Math.max(1, (int) Math.ceil(MIN_SIDE / (double) Math.min(image.getWidth(), image.getHeight())));
+		int scale = Math.max(1, Math.min((int) Math.ceil(MIN_SIDE / (double) Math.min(image.getWidth(), image.getHeight())),
+				MAX_SIDE / Math.max(image.getWidth(), image.getHeight())));
 		int width = image.getWidth() * scale;
 		int height = image.getHeight() * scale;
 

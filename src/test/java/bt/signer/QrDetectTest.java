@@ -14,6 +14,7 @@ import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDPageContentStream.AppendMode;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -67,9 +68,13 @@ class QrDetectTest {
 		return file;
 	}
 
-	JSONArray detect(File pdf) throws Exception {
+	JSONArray detect(File... pdfs) throws Exception {
+		JSONArray documents = new JSONArray();
+		for (File pdf : pdfs) {
+			documents.put(new JSONObject().put("input", pdf.getPath()));
+		}
 		JSONObject config = new JSONObject().put("task", "qrdetect").put("tempdir", dir.toString())
-				.put("documents", new JSONArray().put(new JSONObject().put("input", pdf.getPath())));
+				.put("documents", documents);
 		return new Main().runFromConfig(config, true, true);
 	}
 
@@ -91,6 +96,26 @@ class QrDetectTest {
 	@Test
 	void noImagesGivesEmptyArray() throws Exception {
 		assertEquals(0, detect(createPdf("plain.pdf", false)).length());
+	}
+
+	@Test
+	void everyDocumentIsRead() throws Exception {
+		JSONArray result = detect(createPdf("plain.pdf", false), createPdf("qr.pdf", true));
+		assertEquals(1, result.length());
+		assertTrue(result.getJSONObject(0).getString("input").endsWith("qr.pdf"));
+	}
+
+	@Test
+	void thinLongImageDoesNotStopDetection() throws Exception {
+		File line = dir.resolve("line.pdf").toFile();
+		try (PDDocument doc = PDDocument.load(createPdf("qr.pdf", true))) {
+			try (PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(0), AppendMode.APPEND, false)) {
+				BufferedImage thin = new BufferedImage(20000, 1, BufferedImage.TYPE_INT_RGB);
+				cs.drawImage(LosslessFactory.createFromImage(doc, thin), 50, 50, 500, 1);
+			}
+			doc.save(line);
+		}
+		assertEquals(QR_TEXT, detect(line).getJSONObject(0).getString("qrCode"));
 	}
 
 	@Test

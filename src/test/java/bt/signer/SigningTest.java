@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,7 +16,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -141,6 +144,18 @@ class SigningTest {
 		// wrong TSA credentials end in an error
 		assertThrows(Exception.class, () -> new Main().runFromConfig(config("wrong", doc(input, out)), true, true));
 		assertFalse(out.resolve("input.pdf").toFile().exists());
+	}
+
+	@Test
+	void tokenDriversUnderOneNameAreAllKept() throws Exception {
+		Path vendor = Files.createDirectories(dir.resolve("drivers/ProIDPlus"));
+		Files.write(vendor.resolve("libproidcm11.so"), new byte[2048]);
+		Files.write(vendor.resolve("libproidqcm11.so"), new byte[2048]);
+		Method search = MacTokenManager.class.getDeclaredMethod("searchDirectoryFast", Path.class, Map.class);
+		search.setAccessible(true);
+		Map<String, String> drivers = new ConcurrentHashMap<>();
+		search.invoke(null, dir.resolve("drivers"), drivers);
+		assertEquals(2, new HashSet<>(drivers.values()).size());
 	}
 
 	@Test
