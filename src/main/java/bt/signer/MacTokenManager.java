@@ -1185,17 +1185,14 @@ public class MacTokenManager {
             } catch (Exception e) {
                 pinAttempts++;
 
-                if (pinLease.isFromCache() && isWrongPin(e)) {
+                ErrorAnalysis analysis = analyzeError(e, pinAttempts, MAX_PIN_ATTEMPTS, friendlyName);
+
+                if (pinLease.isFromCache() && (isWrongPin(e) || analysis.action == ErrorAnalysis.Action.RETRY_PIN)) {
                     invalidateCachedPin("attemptCertificateLoad: Cleared cached PIN after wrong PIN");
                 }
 
-                ErrorAnalysis analysis = analyzeError(e, pinAttempts, MAX_PIN_ATTEMPTS, friendlyName);
-
                 switch (analysis.action) {
                     case RETRY_PIN:
-                        if (pinLease.isFromCache()) {
-                            invalidateCachedPin("attemptCertificateLoad: Cleared cached PIN before asking again");
-                        }
                         logWarning("Retrying PIN for " + friendlyName + " (attempt " + pinAttempts + "/" + MAX_PIN_ATTEMPTS + ")");
                         if (pinAttempts >= MAX_PIN_ATTEMPTS) {
                             String finalMessage = getLocalizedText(LocalizationKeys.ERROR_PIN_TOO_MANY_ATTEMPTS, friendlyName, String.valueOf(MAX_PIN_ATTEMPTS));
