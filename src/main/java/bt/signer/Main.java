@@ -3,7 +3,6 @@ package bt.signer;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -264,10 +263,10 @@ public class Main {
 				String originalExtension = getExtension(inputPdfPath);
 
 				// PDF/A conversion
-				Path tempConvertedImage =  processConversion(inputPdfFile, originalFileName);
-				validatePDF(tempConvertedImage.toFile(), toValidate);
+				Path tempConvertedPdf = processConversion(inputPdfFile, originalFileName);
+				validatePDF(tempConvertedPdf.toFile(), toValidate);
 				// Transparent image removal
-				Path tempRemovedImage = removeImage(tempConvertedImage.toFile(), doc);
+				Path tempRemovedImage = removeImage(tempConvertedPdf.toFile(), doc);
 				validatePDF(tempRemovedImage.toFile(), toValidate);
 
 				// PDF signing
@@ -302,7 +301,6 @@ public class Main {
 
 			} catch (Exception e) {
 
-				StringWriter sw = new StringWriter();
 				Debug.error("Error during the signing process:" + inputPdfPath + "\n"+ e.getMessage());
 				throw e;
 
@@ -379,12 +377,12 @@ public class Main {
 	 */
 	private Path processConversion(File inputPdfFile, String originalFileName) throws Exception {
 
-		Path tempConvertedImage = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
+		Path tempConvertedPdf = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
 
 		// Create converter and convert the input PDF to PDFA-3b format
 		BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
-		converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedImage.toFile());
-		return tempConvertedImage;
+		converter.convertToPDFA3b(_tempDir, inputPdfFile, tempConvertedPdf.toFile());
+		return tempConvertedPdf;
 	}
 
 	
@@ -646,18 +644,13 @@ public class Main {
 		return Files.createTempFile(_tempDir, prefix, suffix);
 	}
 
-	private void deleteTempFolder(Path tempFolder) throws IOException
-	{
-	}
-
 	private static final byte[] commonSalt = "SALT_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
 	
 	private static byte[] deriveKeyFromFileName(String filePath) throws Exception {
-		String secretString = filePath; // secret is the name of the file
-
+		// The secret is the path of the file
 		// Use a common, fixed salt for all encryptions
 		// Combine filePath and salt, then hash them to create the encryption key
-		byte[] fileNameBytes = secretString.getBytes(StandardCharsets.UTF_8);
+		byte[] fileNameBytes = filePath.getBytes(StandardCharsets.UTF_8);
 		byte[] keyMaterial = new byte[fileNameBytes.length + commonSalt.length];
 		System.arraycopy(fileNameBytes, 0, keyMaterial, 0, fileNameBytes.length);
 		System.arraycopy(commonSalt, 0, keyMaterial, fileNameBytes.length, commonSalt.length);
@@ -699,9 +692,7 @@ public class Main {
 		byte[] decryptedData = cipher.doFinal(encryptedData);
 
 		// Convert decrypted bytes into a string
-		String decryptedConfigJson = new String(decryptedData, StandardCharsets.UTF_8);
-	
-		return decryptedConfigJson;
+		return new String(decryptedData, StandardCharsets.UTF_8);
 	}
 
 	// Network timeout and proxy configuration
