@@ -4,7 +4,6 @@ import bt.signer.crypto.Pkcs11SignerBuilder;
 import bt.signerpdfbox.CMSProcessableInputStream;
 import bt.signerpdfbox.SigUtils;
 
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -604,8 +603,7 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
 			{
 				signature = findExistingSignature(acroForm, signatureFieldName);
 				if(signature != null) {
-					rect = ((org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget)
-							acroForm.getField(signatureFieldName).getWidgets().get(0)).getRectangle();
+					rect = acroForm.getField(signatureFieldName).getWidgets().get(0).getRectangle();
 				}
 			}
 			// No signature field was found
@@ -617,9 +615,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
 			if (rect == null)
 			{
 				rect = createSignatureRectangle(doc, humanRect);
-			}
-			if (doc.getVersion() >= 1.5f && accessPermissions == 0)
-			{
 			}
 
 			if (acroForm != null && acroForm.getNeedAppearances())
@@ -644,9 +639,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
 			signature.setSignDate(Calendar.getInstance());
             
 	            
-            // register signature dictionary and sign interface
-            SignatureInterface signatureInterface = this;
-
             // negative page numbers fall back to the first page
             if (pageNr < 0) {
 				pageNr = 0;
@@ -662,17 +654,17 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             String date = sdf.format(Calendar.getInstance().getTime());
 
             
-            boolean isCMYK = false;
             String colorSpace = BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(doc);
             
          // Early detection of document color space for signature widget creation
-            isCMYK = "CMYK".equals(colorSpace);
+            boolean isCMYK = "CMYK".equals(colorSpace);
             
             signatureOptions.setVisualSignature(createVisualSignatureTemplate(doc, pageNr, rect, signature, contact, location, reason, date, includeTextSignature, locale, isCMYK));
             signatureOptions.setPage(pageNr);
             signatureOptions.setPreferredSignatureSize(32767);
 
-            doc.addSignature(signature, signatureInterface, signatureOptions);
+            // register signature dictionary and sign interface
+            doc.addSignature(signature, this, signatureOptions);
             
             // write incremental (only for signing purpose)
             doc.saveIncremental(fos);
@@ -777,10 +769,10 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
             int pageNum, 
             PDRectangle rect,
             PDSignature signature, 
-            String line1, 
-            String line2, 
-            String line3, 
-            String line4,
+            String contact, 
+            String location, 
+            String reason, 
+            String date,
             boolean includeText, 
             Locale locale, 
             boolean isDocumentCMYK) throws IOException {
@@ -820,7 +812,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
         
         // Handle page rotation
         int rotation = srcPage.getRotation();
-        AffineTransform rotationTransform = new AffineTransform();
 
         
         
@@ -830,24 +821,22 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
         Map<String, String> localizedStrings = localizationMap.getOrDefault(languageCode, localizationMap.get("en"));
         
        
-        // Vytvor StringBuilder pre zlepenie textu
-        StringBuilder fullText = new StringBuilder();
         List<String> lines = new ArrayList<>();
         
-        if (line1 != null && !line1.isEmpty()) {
-			lines.add(localizedStrings.get("signedBy") + ": " + line1);
+        if (contact != null && !contact.isEmpty()) {
+			lines.add(localizedStrings.get("signedBy") + ": " + contact);
 		}
         
-        if (line2 != null && !line2.isEmpty()) {
-			lines.add(localizedStrings.get("location") + ": " + line2);
+        if (location != null && !location.isEmpty()) {
+			lines.add(localizedStrings.get("location") + ": " + location);
 		}
         
-        if (line3 != null && !line3.isEmpty()) {
-			lines.add(localizedStrings.get("reason") + ": " + line3);
+        if (reason != null && !reason.isEmpty()) {
+			lines.add(localizedStrings.get("reason") + ": " + reason);
 		}
         
-        if (line4 != null && !line4.isEmpty()) {
-			lines.add(localizedStrings.get("date") + ": " + line4);
+        if (date != null && !date.isEmpty()) {
+			lines.add(localizedStrings.get("date") + ": " + date);
 		}
         
         
@@ -1189,7 +1178,6 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface
 		
         // Input file
         File inFile = new File("input.pdf");
-        String baseName = inFile.getName();
         File outputDir = inFile.getParentFile();
         
         float x = 100;
