@@ -403,7 +403,7 @@ public class MacTokenManager {
         Exception lastError = null;
 
         // Create a copy of the entry set to sort
-        List<Map.Entry<String, String>> ordered = new ArrayList<Map.Entry<String, String>>(drivers.entrySet());
+        List<Map.Entry<String, String>> ordered = new ArrayList<>(drivers.entrySet());
         
         // Sort using Comparator
         ordered.sort(new Comparator<Map.Entry<String, String>>() {
@@ -719,8 +719,7 @@ public class MacTokenManager {
                 logInfo("Found " + availableDrivers.size() + " available drivers (including OpenSC)");
                 String selectedLibrary = selectDriver(availableDrivers);
                 if (selectedLibrary != null) {
-                    BTSignatureCertificate cert = loadSignatureCertificateFromLibrary(selectedLibrary);
-                    return cert;
+                    return loadSignatureCertificateFromLibrary(selectedLibrary);
                 }
             } else {
                 showNoDriversDialog();
@@ -787,7 +786,6 @@ public class MacTokenManager {
             File cfgFile = null;
             Provider pkcs11 = null;
             boolean addedProvider = false;
-            boolean successForThisSlot = false;
 
             try {
                 String cfg =
@@ -832,7 +830,7 @@ public class MacTokenManager {
             } finally {
                 // cleanup provider and temp file for this slot
                 try {
-                    if (pkcs11 != null && (addedProvider)) {
+                    if (pkcs11 != null && addedProvider) {
                         Security.removeProvider(pkcs11.getName());
                         logDebug("Removed probed PKCS#11 provider: " + pkcs11.getName());
                     }
