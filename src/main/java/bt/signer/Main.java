@@ -423,10 +423,6 @@ public class Main {
 	 * @throws IOException If an error occurs during image removal.
 	 */
 	private Path removeImage(File convertedFile, JSONObject doc) throws IOException {
-		// Create a temporary file to store the result after image removal
-		Path tempRemovedImage = createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
-		
-
 		// Check if the document contains page number and image rectangle
 		if (doc.has("page")) {
 			int page = doc.getInt("page");
@@ -443,12 +439,14 @@ public class Main {
 				// Define the rectangle of the area
 				Rectangle2D.Float rectToRemove = new Rectangle2D.Float(x, y, width, height);
 
+				// Create a temporary file to store the result after image removal
+				Path tempRemovedImage = createTempFile("removedimage_" + UUID.randomUUID().toString(), ".pdf");
+
 				// Remove all images in the specified rectangle
 				RemoveImagesFromPDF.removeImageById(convertedFile, tempRemovedImage.toFile(), page, imageId, rectToRemove);
 				return tempRemovedImage; // Return the path to the modified file
 			}
 		}
-		Files.deleteIfExists(tempRemovedImage);
 		return convertedFile.toPath(); // Return the original path if no modifications were made
 	}
 
